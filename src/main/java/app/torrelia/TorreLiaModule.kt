@@ -81,12 +81,11 @@ class TorreLiaModule : Module() {
             }
         }
 
-        Function<Any>("release") {
+        Function("release") {
             synchronized(lock) {
                 ocrEngine?.close()
                 ocrEngine = null
             }
-            Unit
         }
     }
 

@@ -9,10 +9,9 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
-import kotlin.jvm.internal.Ref
-
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Lists installed Chinese text-to-speech voices, leaving out Hong Kong ones.
@@ -30,18 +29,18 @@ class PhoneVoicesModule : Module() {
       }
       val mainHandler = Handler(Looper.getMainLooper())
       val finished = AtomicBoolean(false)
-      val engineRef = Ref.ObjectRef<TextToSpeech?>()
+      val engineRef = AtomicReference<TextToSpeech?>()
 
       mainHandler.post {
         try {
-          engineRef.element = TextToSpeech(context) { status ->
+          engineRef.set(TextToSpeech(context) { status ->
             if (status != TextToSpeech.SUCCESS) {
               resolve(finished, engineRef, promise, errorMap(null, "engine init status $status"))
               return@TextToSpeech
             }
             // If the init listener runs before the constructor returns, the reference is still
             // null.
-            val tts = engineRef.element
+            val tts = engineRef.get()
             if (tts == null) {
               resolve(finished, engineRef, promise, errorMap(null, "engine missing after init"))
               return@TextToSpeech
@@ -53,7 +52,7 @@ class PhoneVoicesModule : Module() {
               Log.w(TAG, "Voice scan failed", error)
               resolve(finished, engineRef, promise, errorMap(tts.defaultEngine, error.message))
             }
-          }
+          })
         } catch (error: Exception) {
           Log.w(TAG, "TextToSpeech create failed", error)
           resolve(finished, engineRef, promise, errorMap(null, error.message))
@@ -62,8 +61,8 @@ class PhoneVoicesModule : Module() {
 
       // Gives up if the engine does not finish initializing in time
       mainHandler.postDelayed({
-        // If init completes after this, its resolve call does nothing, because the engine was
-        // already shut down here.
+        // If init completes after this, its resolve call does nothing, because the promise was
+        // already settled here.
         resolve(finished, engineRef, promise, errorMap(null, "timeout"))
       }, ENGINE_INIT_TIMEOUT_MS)
     }
@@ -128,7 +127,7 @@ class PhoneVoicesModule : Module() {
     // Resolves the promise only once and shuts the engine down
     private fun resolve(
       finished: AtomicBoolean,
-      engineRef: Ref.ObjectRef<TextToSpeech?>,
+      engineRef: AtomicReference<TextToSpeech?>,
       promise: Promise,
       payload: Map<String, Any?>,
     ) {
@@ -136,7 +135,7 @@ class PhoneVoicesModule : Module() {
       // engine is shut down and the promise settled exactly once. Later calls return early.
       if (!finished.compareAndSet(false, true)) return
       try {
-        engineRef.element?.shutdown()
+        engineRef.get()?.shutdown()
       } catch (error: Exception) {
         Log.w(TAG, "TextToSpeech shutdown failed", error)
       }
